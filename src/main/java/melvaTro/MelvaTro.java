@@ -110,7 +110,7 @@ public class MelvaTro {
 	    mimeMsg.setSubject(subject, "ISO-2022-JP");
 
 	    // 送信日時を設定
-	    mimeMsg.setSentDate(new java.util.Date());
+	    mimeMsg.setSentDate(new Date());
 	    
 	    //パートのコンテンツを作成
 	    MimeBodyPart messageBodyPart = new MimeBodyPart();
