@@ -87,7 +87,7 @@ public class MelvaTro {
 	    // error rather than a plain socket.
 	    props.put("mail.smtp.socketFactory.port", SMTP_PORT);
 	    props.put("mail.smtp.socketFactory.class", SSL_FACTORY);
-	    props.put("mail.smtp.socketFactory.fallback", String.valueOf(false));
+	    props.put("mail.smtp.socketFactory.fallback", "false");
 
 	    Authenticator auth = new Authenticator() {
 	        @Override
