@@ -59,8 +59,7 @@ public class MelvaTro {
 	    
 		//引数チェック
 		if( !(( 1 <= fromGr && fromGr <= 3 ) || fromGr == 99)) 			throw new Exception("ERROR:グループNoが誤っています");
-		// isBlank already covers the empty string.
-		if(toAddr == null || toAddr.isBlank() || toAddr.isEmpty()) 		throw new Exception("ERROR:送信先のメールアドレスが入っていません");
+		if(toAddr == null || toAddr.isBlank()) 							throw new Exception("ERROR:送信先のメールアドレスが入っていません");
 		if(!(type == 0 || type == 1)) 									throw new Exception("ERROR:メール形式が誤っています");
 		
 		String grName = "";
